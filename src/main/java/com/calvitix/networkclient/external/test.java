@@ -1,0 +1,8 @@
+package com.calvitix.networkclient.external;
+
+/**
+ * Empty class with no members.
+ */
+public class test {
+
+}
