@@ -562,9 +562,7 @@ public class GDSocketManager {
                 this.sendAuthNotification(response.data, response.errorData);
             } else {
                 this.sendReceiveResponseNotification(response.callId, response.data, response.errorData);
-                // This runs on the main queue, not on the "socket" queue, and finishes whatever
-                // action is current without checking its method.
-                this.markFinishExecutingAction();
+                this.checkAndMarkFinishForResponse();
             }
         }
     }
