@@ -64,7 +64,7 @@ public class BackendStub {
     private void handleHttp(HttpExchange exchange) throws IOException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization != null && !authorization.equals("Bearer " + token)) {
-            reply(exchange, 200, "application/json", error(401, "invalid token").getBytes(StandardCharsets.UTF_8));
+            replyJson(exchange, 200, errorMap(401, "invalid token"));
             return;
         }
         String method = exchange.getRequestMethod();
@@ -84,7 +84,7 @@ public class BackendStub {
         } else if (path.startsWith("/files/") && method.equals("GET") && files.containsKey(path.substring(7))) {
             reply(exchange, 200, "application/octet-stream", files.get(path.substring(7)));
         } else {
-            reply(exchange, 404, "application/json", error(404, "not found: " + path).getBytes(StandardCharsets.UTF_8));
+            replyJson(exchange, 404, errorMap(404, "not found: " + path));
         }
     }
 
@@ -129,10 +129,6 @@ public class BackendStub {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static String error(int code, String message) {
-        return GSON.toJson(errorMap(code, message));
     }
 
     private static Map<String, Object> errorMap(int code, String message) {
