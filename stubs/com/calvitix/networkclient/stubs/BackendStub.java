@@ -214,9 +214,10 @@ public class BackendStub {
             Map<String, Object> push = new LinkedHashMap<>();
             push.put("method", method);
             push.put("data", data);
+            String pushFrame = GSON.toJson(push);
             for (WebSocket other : authenticated) {
                 if (other != conn) {
-                    other.send(GSON.toJson(push));
+                    other.send(pushFrame);
                 }
             }
         } else {

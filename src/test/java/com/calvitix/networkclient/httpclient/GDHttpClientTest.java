@@ -67,7 +67,8 @@ public class GDHttpClientTest {
         return responses.get(count);
     }
 
-    private void assertEcho(String method, String[] response) throws Exception {
+    private void assertEcho(String method, String requestId, String[] response) throws Exception {
+        assertEquals(requestId, response[0]);
         assertNull(response[2]);
         JSONObject echo = new JSONObject(response[1]);
         assertEquals(method, echo.getString("method"));
@@ -81,17 +82,13 @@ public class GDHttpClientTest {
     public void getSendsParamsAsQueryWithTheHeader() throws Exception {
         client.setValueForHttpHeader("Authorization", "Bearer " + TOKEN);
         client.get(context, "get-1", "echo", "{\"a\":1,\"b\":\"two words\"}");
-        String[] response = nextResponse();
-        assertEquals("get-1", response[0]);
-        assertEcho("GET", response);
+        assertEcho("GET", "get-1", nextResponse());
     }
 
     @Test
     public void postSendsParamsAsForm() throws Exception {
         client.post(context, "post-1", "echo", "{\"a\":1,\"b\":\"two words\"}");
-        String[] response = nextResponse();
-        assertEquals("post-1", response[0]);
-        assertEcho("POST", response);
+        assertEcho("POST", "post-1", nextResponse());
     }
 
     @Test
