@@ -282,6 +282,10 @@ public class GDHttpClient {
 			try {
 				paramsObject.put(key, myFile);
 			} catch (FileNotFoundException e1) {
+				if (this.delegate != null) {
+					this.delegate.httpClientReceiveResponse(this, requestId, null, this.errorString(0, e1.getLocalizedMessage()));
+				}
+				return;
 			}
 		}
 

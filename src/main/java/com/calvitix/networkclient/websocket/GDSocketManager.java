@@ -22,6 +22,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -310,13 +311,15 @@ public class GDSocketManager {
                 this.handleExceptionWhenOpenCallback(msg);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Reported as the socket's own errors are: through its listener, on the main queue.
+                this.conn.onError(e);
             }
         }
 
     }
 
     private void handlePing(String data) {
-        this.conn.send(data);
+        this.send(data);
         this.markFinishExecutingAction();
     }
 
@@ -340,7 +343,7 @@ public class GDSocketManager {
             request.method = "auth";
             request.data = data;
             this.authCallbackId = request.callId;
-            this.conn.send(request.payload());
+            this.send(request.payload());
         }
     }
 
@@ -351,7 +354,7 @@ public class GDSocketManager {
             GDSocketRequest request = new GDSocketRequest();
             request.callId = "close_call_id_default";
             request.method = "close_connection";
-            this.conn.send(request.payload());
+            this.send(request.payload());
         }
     }
 
@@ -362,7 +365,7 @@ public class GDSocketManager {
             GDSocketRequest request = new GDSocketRequest();
             request.callId = "close_call_id_default";
             request.method = "logout";
-            this.conn.send(request.payload());
+            this.send(request.payload());
         }
     }
 
@@ -374,7 +377,7 @@ public class GDSocketManager {
         this.currentPendingMessage = message;
         this.pendingMessages.add(message);
         if (this.isAuth()) {
-            this.conn.send(message);
+            this.send(message);
         } else {
             this.markFinishExecutingAction();
         }
@@ -396,6 +399,21 @@ public class GDSocketManager {
     private void cleanUpToCloseSocket() {
         this.authSuccess = false;
         this.conn = null;
+    }
+
+    /**
+     * Socket callbacks clear conn on the main queue, and the socket can close at any time, so an
+     * action that passed its open check may find no open connection here. Its frame is then
+     * dropped: a ping finishes at once, and any other action is finished by the close callback.
+     */
+    private void send(String payload) {
+        GDWebSocketClient conn = this.conn;
+        if (conn != null) {
+            try {
+                conn.send(payload);
+            } catch (WebsocketNotConnectedException e) {
+            }
+        }
     }
 
     /**

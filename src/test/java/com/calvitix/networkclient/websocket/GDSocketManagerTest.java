@@ -225,9 +225,14 @@ public class GDSocketManagerTest {
     }
 
     @Test
-    public void sendPingPayloadReachesTheServer() throws Exception {
+    public void sendPingPayloadReachesTheServerAndIsDroppedWithoutAConnection() throws Exception {
         BackendStub stub = stub();
-        GDSocketManager manager = open(stub.startWebSocket(0, null), new Recorder());
+        Recorder recorder = new Recorder();
+        GDSocketManager manager = new GDSocketManager(context, stub.startWebSocket(0, null));
+        manager.setDelegate(recorder);
+        manager.sendPing("too-early");
+        manager.startConnection();
+        assertEquals("open", recorder.take("open"));
         manager.sendPing("ping-payload");
         MainLooperPump.until(() -> stub.unanswered.contains("ping-payload"));
     }

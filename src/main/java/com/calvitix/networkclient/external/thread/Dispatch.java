@@ -15,10 +15,12 @@ public class Dispatch {
 	private static GDHandler mainHandler = new GDHandler();
 	
 	public static void dispatchAsync(final DispatchQueue queue, final Dispatch.Executor executor) {
-		// The ticket is read and bumped outside any lock, so two threads dispatching onto the same
-		// queue at once can draw the same ticket.
-		final int currentIndex = queue.getIndex();
-		queue.setIndex(queue.getIndex() + 1);
+		// The ticket is read and bumped under the queue's lock, so each job draws its own.
+		final int currentIndex;
+		synchronized (queue) {
+			currentIndex = queue.getIndex();
+			queue.setIndex(queue.getIndex() + 1);
+		}
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (queue) {
@@ -31,15 +33,18 @@ public class Dispatch {
 					}
 					queue.setRunning(true);
 				}
-				// Runs outside the lock so other threads can queue meanwhile; if it throws, the
-				// index never advances and every later job on this queue waits forever.
-				executor.execute();
-				synchronized (queue) {
-					queue.setRunning(false);
-					// Advancing the index and then waking all waiters lets exactly the holder of
-					// the next ticket proceed.
-					queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
-					queue.notifyAll();
+				// Runs outside the lock so other threads can queue meanwhile; the index advances
+				// even if it throws.
+				try {
+					executor.execute();
+				} finally {
+					synchronized (queue) {
+						queue.setRunning(false);
+						// Advancing the index and then waking all waiters lets exactly the holder of
+						// the next ticket proceed.
+						queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
+						queue.notifyAll();
+					}
 				}
 			}
 		});
@@ -53,8 +58,11 @@ public class Dispatch {
 	 */
 	public static void dispatchSync(final DispatchQueue queue, final Dispatch.Executor executor) {
 		final CountDownLatch latch = new CountDownLatch(1);
-		final int currentIndex = queue.getIndex();
-		queue.setIndex(queue.getIndex() + 1);
+		final int currentIndex;
+		synchronized (queue) {
+			currentIndex = queue.getIndex();
+			queue.setIndex(queue.getIndex() + 1);
+		}
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				synchronized (queue) {
@@ -65,13 +73,16 @@ public class Dispatch {
 					}
 					queue.setRunning(true);
 				}
-				executor.execute();
-				synchronized (queue) {
-					queue.setRunning(false);
-					queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
-					queue.notifyAll();
+				try {
+					executor.execute();
+				} finally {
+					synchronized (queue) {
+						queue.setRunning(false);
+						queue.setCurrentExecuteIndex(queue.getCurrentExecuteIndex() + 1);
+						queue.notifyAll();
+					}
+					latch.countDown();
 				}
-				latch.countDown();
 			}
 		});
 		thread.start();

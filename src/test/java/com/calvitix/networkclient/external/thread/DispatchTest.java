@@ -59,6 +59,50 @@ public class DispatchTest {
     }
 
     @Test
+    public void jobsDispatchedFromSeveralThreadsAtOnceAllRun() throws Exception {
+        DispatchQueue queue = new DispatchQueue("test");
+        CountDownLatch start = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(4 * 100);
+        for (int i = 0; i < 4; i++) {
+            new Thread(() -> {
+                try {
+                    start.await();
+                } catch (InterruptedException e) {
+                }
+                for (int job = 0; job < 100; job++) {
+                    Dispatch.dispatchAsync(queue, done::countDown);
+                }
+            }).start();
+        }
+        start.countDown();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aJobThatThrowsHoldsUpNeitherItsQueueNorASyncCaller() throws Exception {
+        DispatchQueue queue = new DispatchQueue("test");
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { });
+        try {
+            Dispatch.dispatchAsync(queue, () -> {
+                throw new IllegalStateException("async job failed");
+            });
+            Thread caller = new Thread(() -> Dispatch.dispatchSync(queue, () -> {
+                throw new IllegalStateException("sync job failed");
+            }));
+            caller.setDaemon(true);
+            caller.start();
+            caller.join(5000);
+            assertFalse(caller.isAlive());
+            CountDownLatch ran = new CountDownLatch(1);
+            Dispatch.dispatchAsync(queue, ran::countDown);
+            assertTrue(ran.await(5, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
     public void dispatchSyncReturnsAfterItsJobRanInOrder() {
         DispatchQueue queue = new DispatchQueue("test");
         List<String> order = Collections.synchronizedList(new ArrayList<String>());
