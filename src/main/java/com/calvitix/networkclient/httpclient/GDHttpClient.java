@@ -70,7 +70,7 @@ public class GDHttpClient {
 				JSONObject jsonObject = new JSONObject(jsonParams);
 				Iterator<String> iter = jsonObject.keys();
 				while(iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					try {
 						Object value = jsonObject.get(key);
 						// A key that can't be read is skipped without notice.
@@ -138,7 +138,7 @@ public class GDHttpClient {
 				JSONObject jsonObject = new JSONObject(jsonParams);
 				Iterator<String> iter = jsonObject.keys();
 				while(iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					try {
 						Object value = jsonObject.get(key);
 						paramsObject.put(key, value);
@@ -205,7 +205,7 @@ public class GDHttpClient {
 				JSONObject jsonObject = new JSONObject(jsonParams);
 				Iterator<String> iter = jsonObject.keys();
 				while(iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					try {
 						Object value = jsonObject.get(key);
 						paramsObject.put(key, value);
@@ -261,7 +261,7 @@ public class GDHttpClient {
 				JSONObject jsonObject = new JSONObject(jsonParams);
 				Iterator<String> iter = jsonObject.keys();
 				while(iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					try {
 						Object value = jsonObject.get(key);
 						paramsObject.put(key, value);
@@ -325,7 +325,7 @@ public class GDHttpClient {
 		Iterator<String> keyIt = jsonObject.keys();
 		
 		while(keyIt.hasNext()) {
-			String key = (String) keyIt.next();
+			String key = keyIt.next();
 			try {
 				map.put(key, jsonObject.get(key));
 			} catch (JSONException e) {
