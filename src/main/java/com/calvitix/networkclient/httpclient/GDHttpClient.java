@@ -102,7 +102,7 @@ public class GDHttpClient {
 			}
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				Log.d("networkclient", "did not handle json array");
 			}
 
@@ -167,7 +167,7 @@ public class GDHttpClient {
 			}
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				Log.d("networkclient", "did not handle json array");
 			}
 

@@ -305,10 +305,10 @@ public class GDSocketManager {
 
                 this.conn.connect();
 
-            } catch (URISyntaxException msg) {
+            } catch (URISyntaxException e) {
                 // The URI error goes through the same path as a socket error, so the delegate is
                 // told and the action is finished.
-                this.handleExceptionWhenOpenCallback(msg);
+                this.handleExceptionWhenOpenCallback(e);
             } catch (IOException e) {
                 e.printStackTrace();
                 // Reported as the socket's own errors are: through its listener, on the main queue.
@@ -562,14 +562,14 @@ public class GDSocketManager {
 
     private void handleOnMessageCallback(String message) {
         Gson gson = new Gson();
-        Type ht = new TypeToken<HashMap<String, Object>>(){}.getType();
+        Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
         // Frames that carry a "method" key are pushed from the server. All other frames are
         // replies and must carry "callId", or GDSocketResponse fails.
-        HashMap<String, Object> m = gson.fromJson(message, ht);
-        if (m.get("method") != null) {
-            this.sendReceiveMessageNotification(m);
+        HashMap<String, Object> messageData = gson.fromJson(message, mapType);
+        if (messageData.get("method") != null) {
+            this.sendReceiveMessageNotification(messageData);
         } else {
-            GDSocketResponse response = new GDSocketResponse(m);
+            GDSocketResponse response = new GDSocketResponse(messageData);
             // The auth reply finishes the auth action only through the queue check. authSuccess is
             // set only when the reply has no error.
             if (response.callId.equals(this.authCallbackId)) {
@@ -634,8 +634,8 @@ public class GDSocketManager {
             return null;
         } else {
             Gson gson = new Gson();
-            Type ht = new TypeToken<HashMap<String, Object>>(){}.getType();
-            return gson.fromJson(jsonString, ht);
+            Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
+            return gson.fromJson(jsonString, mapType);
         }
     }
 
@@ -644,8 +644,8 @@ public class GDSocketManager {
             return null;
         } else {
             Gson gson = new Gson();
-            Type ht = new TypeToken<AbstractMap<String, Object>>(){}.getType();
-            return gson.toJson(map, ht);
+            Type mapType = new TypeToken<AbstractMap<String, Object>>(){}.getType();
+            return gson.toJson(map, mapType);
         }
     }
 

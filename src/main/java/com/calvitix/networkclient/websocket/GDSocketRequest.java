@@ -44,7 +44,7 @@ public class GDSocketRequest {
         payloadDict.put("callId", this.callId);
         payloadDict.put("data", this.data);
         Gson gson = new Gson();
-        Type ht = new TypeToken<AbstractMap<String, Object>>(){}.getType();
-        return gson.toJson(payloadDict, ht);
+        Type mapType = new TypeToken<AbstractMap<String, Object>>(){}.getType();
+        return gson.toJson(payloadDict, mapType);
     }
 }
