@@ -23,6 +23,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -543,8 +544,8 @@ public class GDSocketManager {
         this.checkAndMarkFinishForClose();
         this.checkAndMarkFinishForLogout();
         this.checkAndMarkFinishForResponse();
-        // No auto retry after a normal close (code 1000)
-        if (this.willAutoRetry && code != 1000 && (this.reconnectingDate == null || ((new Date().getTime() - this.reconnectingDate.getTime()) > this.retryDelaySeconds * 1000))) {
+        // No auto retry after a normal close
+        if (this.willAutoRetry && code != CloseFrame.NORMAL && (this.reconnectingDate == null || ((new Date().getTime() - this.reconnectingDate.getTime()) > this.retryDelaySeconds * 1000))) {
             this.reconnectingDate = new Date();
             final GDSocketManager manager = this;
             Dispatch.dispatchDelay(this.retryDelaySeconds, new Dispatch.Executor() {
