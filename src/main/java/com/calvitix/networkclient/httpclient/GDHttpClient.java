@@ -246,7 +246,7 @@ public class GDHttpClient {
 				if (client.delegate != null) {
 					client.delegate.httpClientReceiveResponse(client, requestId, null, client.errorString(0, error.getLocalizedMessage()));
 				}
-			};
+			}
 		});
 	}
 	
@@ -307,7 +307,7 @@ public class GDHttpClient {
 				if (client.delegate != null) {
 					client.delegate.httpClientReceiveResponse(client, requestId, null, client.errorString(0, error.getLocalizedMessage()));
 				}
-			};
+			}
 
 			@Override
 			public void onProgress(long bytesWritten, long totalSize) {
